@@ -219,6 +219,10 @@ public class OfdTool {
                     BufferedImage image = null;
                     for (File fileItem : files) {
                         image = ImageIO.read(fileItem);
+                        // 非图片资源（如字体）读不出图像，跳过
+                        if (image == null) {
+                            continue;
+                        }
                         image = QRCodeTool.zoomInImage(image, 5);
                         qrInfo = QRCodeTool.extractImages(image);
                         if (StrUtil.isNotBlank(qrInfo)) {
@@ -229,11 +233,11 @@ public class OfdTool {
                 return qrInfo;
             }
             String xmlFileStr = FileTool.readFileString(xmlFile.getPath());
-            // getItemStr keeps the tags, so qrInfo still starts with "<fp:GraphCode>"; trim only
-            // strips outer whitespace. Only the first match is used.
+            // getItemStr keeps the tags, so only the text between them is taken, with outer
+            // whitespace trimmed. Only the first match is used.
             List<String> itemStr = getItemStr(xmlFileStr, "<fp:GraphCode>", "</fp:GraphCode>");
             if (CollUtil.isNotEmpty(itemStr)) {
-                qrInfo = itemStr.get(0).trim();
+                qrInfo = StrUtil.subBetween(itemStr.get(0), "<fp:GraphCode>", "</fp:GraphCode>").trim();
             }
         } finally {
             //删除解压的临时文件

@@ -51,7 +51,7 @@ public class PdfTool {
             // 2.转string
             xbrlStr = xbrlStr.replaceAll("\n", "");
             byte[] xbrlByte = ZipTool.uncompress(xbrlStr);
-            xbrlStr = new String(xbrlByte);
+            xbrlStr = StrUtil.utf8Str(xbrlByte);
 
             String fileName = null;
             // The output name depends on the decoded content. Content with "CZ-EI" plus the
