@@ -51,7 +51,7 @@ public class VerificationSignatureTest {
                 .setEsID("seal-1")
                 .setProperty(new SES_ESPropertyInfo(new ASN1Integer(1), new DERUTF8String("测试印章"), SES_ESPropertyInfo.CertListType,
                         new SES_CertList(new CertInfoList().add(cert)), now, now, end))
-                .setPicture(new SES_ESPictrueInfo().setType("PNG").setData(Files.readAllBytes(dir.resolve("qr.png"))).setWidth(40).setHeight(40));
+                .setPicture(new SES_ESPictrueInfo().setType("PNG").setData(Files.readAllBytes(VoucherFiles.qrPng(dir, "seal"))).setWidth(40).setHeight(40));
         Signature signature = Signature.getInstance("SM3withSM2", "BC");
         signature.initSign(VoucherFiles.KEY);
         signature.update(sealInfo.getEncoded("DER"));
