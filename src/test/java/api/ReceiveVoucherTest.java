@@ -10,10 +10,15 @@ import cn.com.fenbelia.tools.QRCodeTool;
 
 import com.alibaba.fastjson.JSON;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +62,17 @@ public class ReceiveVoucherTest {
     void pdfWithQrImage() throws Exception {
         Path pdf = VoucherFiles.pdf(dir, "invoice.pdf", VoucherFiles.qrPng(dir, QR), null);
         assertReceived(VoucherFileUtil.receiveVoucher(pdf.toString()), "pdf");
+        BufferedImage captioned = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = captioned.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 240, 240);
+        graphics.drawImage(ImageIO.read(VoucherFiles.qrPng(dir, QR).toFile()), 20, 0, null);
+        graphics.setColor(Color.BLACK);
+        graphics.fillRect(20, 210, 200, 20);
+        graphics.dispose();
+        Path png = dir.resolve("captioned.png");
+        ImageIO.write(captioned, "png", png.toFile());
+        assertReceived(VoucherFileUtil.receiveVoucher(VoucherFiles.pdf(dir, "captioned.pdf", png, null).toString()), "pdf");
     }
 
     @Test
@@ -74,8 +90,12 @@ public class ReceiveVoucherTest {
         assertEquals(QR_INFO, JSON.toJSONString(QRCodeTool.getQRCodeInfo(QR)));
         assertEquals("{\"confidentialInformation\":\"ABCD\",\"date\":\"20240101\",\"fee\":\"100.00\",\"kind\":\"01\",\"number\":\"12345678\",\"taxBureau\":\"深圳市地方税务局\"}",
                 JSON.toJSONString(QRCodeTool.getQRCodeInfo("深圳市地方税务局,01,12345678,x,100.00,y,20240101,ABCD")));
+        assertEquals("{\"fee\":\"100.00\",\"kind\":\"01\",\"number\":\"12345678\",\"taxBureau\":\"深圳市地方税务局\"}",
+                JSON.toJSONString(QRCodeTool.getQRCodeInfo("深圳市地方税务局,01,12345678,x,100.00,y,,")));
         assertEquals("{\"checkCode\":\"chk\",\"code\":\"91440300\",\"date\":\"20240101\",\"fee\":\"100.00\",\"kind\":\"CZ-EI-44\",\"number\":\"0001\"}",
                 JSON.toJSONString(QRCodeTool.getQRCodeInfo("CZ-EI-44,v1,91440300,0001,chk,20240101,100.00")));
+        assertEquals("{\"checkCode\":\"chk\",\"code\":\"91440300\",\"date\":\"20240101\",\"kind\":\"CZ-EI-44\",\"number\":\"0001\"}",
+                JSON.toJSONString(QRCodeTool.getQRCodeInfo("CZ-EI-44,v1,91440300,0001,chk,20240101")));
         assertEquals("{\"date\":\"20240101\",\"fee\":\"100.00\",\"kind\":\"10\",\"number\":\"12345678\",\"taxBureau\":\"01\"}",
                 JSON.toJSONString(QRCodeTool.getQRCodeInfo("01,10,12345678,100.00,20240101")));
     }

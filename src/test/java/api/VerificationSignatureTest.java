@@ -6,6 +6,7 @@ import api.info.AjaxResult;
 
 import cn.hutool.core.codec.Base64;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Signature;
@@ -14,6 +15,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERBitString;
@@ -81,10 +83,19 @@ public class VerificationSignatureTest {
     @Test
     void signedOrUnsignedPdf() throws Exception {
         Path unsigned = VoucherFiles.pdf(dir, "voucher.pdf", VoucherFiles.qrPng(dir, "qr"), null);
-        Path signed = VoucherFiles.signPdf(unsigned, dir.resolve("signed.pdf"));
+        Path signed = VoucherFiles.signPdf(unsigned, dir.resolve("signed.pdf"), null);
         AjaxResult result = VoucherFileUtil.verificationSignature(signed.toString());
         assertEquals(200, result.getCode(), String.valueOf(result.getData()));
         assertEquals("没有签章", VoucherFileUtil.verificationSignature(unsigned.toString()).getData());
+        Path forged = VoucherFiles.signPdf(unsigned, dir.resolve("forged.pdf"), VoucherFiles.utf8("another pdf"));
+        assertEquals("待签名原文不符", VoucherFileUtil.verificationSignature(forged.toString()).getData());
+        Path updated = dir.resolve("updated.pdf");
+        try (PDDocument document = PDDocument.load(signed.toFile()); OutputStream out = Files.newOutputStream(updated)) {
+            document.getDocumentInformation().setTitle("changed after signing");
+            document.getDocumentInformation().getCOSObject().setNeedToBeUpdated(true);
+            document.saveIncremental(out);
+        }
+        assertEquals("签名不涵盖整个文件", VoucherFileUtil.verificationSignature(updated.toString()).getData());
     }
 
     @Test

@@ -129,14 +129,17 @@ public class VoucherFiles {
         return pdf;
     }
 
-    public static Path signPdf(Path pdf, Path signed) throws Exception {
+    /**
+     * 签名 PDF；forged 不为空时签的是 forged，而不是签名范围内的内容
+     */
+    public static Path signPdf(Path pdf, Path signed, byte[] forged) throws Exception {
         try (PDDocument document = PDDocument.load(pdf.toFile()); OutputStream out = Files.newOutputStream(signed)) {
             PDSignature signature = new PDSignature();
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
             signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
             document.addSignature(signature, content -> {
                 try {
-                    return signedData(IOUtils.toByteArray(content));
+                    return signedData(forged != null ? forged : IOUtils.toByteArray(content));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

@@ -62,7 +62,14 @@ public class QRCodeTool {
             hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             hints.put(DecodeHintType.PURE_BARCODE, boolean.class);
-            Result result = new MultiFormatReader().decode(binaryBitmap, hints);
+            Result result;
+            try {
+                result = new MultiFormatReader().decode(binaryBitmap, hints);
+            } catch (NotFoundException e) {
+                // 纯二维码方式只认整图都是二维码的图片，图中另有内容时按一般图片再识别一次
+                hints.remove(DecodeHintType.PURE_BARCODE);
+                result = new MultiFormatReader().decode(binaryBitmap, hints);
+            }
             returnResult = result.getText();
         } catch (NotFoundException e) {
             e.printStackTrace();
@@ -114,8 +121,12 @@ public class QRCodeTool {
                 // In the 01 layout, fields 3 and 5 are not read.
                 qrCodeInfo.setNumber(qrInfoArr[2]);//发票号码
                 qrCodeInfo.setFee(qrInfoArr[4]);//金额
-                qrCodeInfo.setDate(qrInfoArr[6]);//开票日期
-                qrCodeInfo.setConfidentialInformation(qrInfoArr[7]);
+                if (qrInfoArr.length > 6) {
+                    qrCodeInfo.setDate(qrInfoArr[6]);//开票日期
+                }
+                if (qrInfoArr.length > 7) {
+                    qrCodeInfo.setConfidentialInformation(qrInfoArr[7]);
+                }
             } else if (qrInfoArr[0].contains("CZ-EI")) {
                 qrCodeInfo = new QRCodeInfo();
                 // In the CZ-EI layout, the ticket kind comes from field 0, and amount and check
@@ -123,7 +134,9 @@ public class QRCodeTool {
                 qrCodeInfo.setKind(qrInfoArr[0]);//票种名称
                 qrCodeInfo.setCode(qrInfoArr[2]);//购方单位信用代码
                 qrCodeInfo.setNumber(qrInfoArr[3]);//发票号码
-                qrCodeInfo.setFee(qrInfoArr[6]);//金额
+                if (qrInfoArr.length > 6) {
+                    qrCodeInfo.setFee(qrInfoArr[6]);//金额
+                }
                 qrCodeInfo.setDate(qrInfoArr[5]);//开票日期
                 qrCodeInfo.setCheckCode(qrInfoArr[4]);
             }

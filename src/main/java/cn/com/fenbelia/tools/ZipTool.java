@@ -55,6 +55,9 @@ public class ZipTool {
                     signFile = file;
                 }
             }
+            if (xmlFile == null || signFile == null) {
+                throw new Exception("不是标准新试点票ZIP文件");
+            }
             // The XML is passed as raw bytes, and the signature is passed as its Base64 text.
             Boolean flag = xbrlVerification(FileTool.file2ByteArray(xmlFile.getPath()), FileTool.readFileString(signFile.getPath()));
             return flag;
@@ -91,18 +94,16 @@ public class ZipTool {
                         targetFile.getParentFile().mkdirs();
                     }
                     targetFile.createNewFile();
-                    // 打开压缩包中的输入流
-                    InputStream is = zipFile.getInputStream(entry);
-                    // 打开目标文件的输出流
-                    FileOutputStream fos = new FileOutputStream(targetFile);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = is.read(buf)) != -1) {
-                        // 将源文件内容写到目标文件中
-                        fos.write(buf, 0, len);
+                    // 打开压缩包中的输入流和目标文件的输出流，出错时也会关闭
+                    try (InputStream is = zipFile.getInputStream(entry);
+                         FileOutputStream fos = new FileOutputStream(targetFile)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = is.read(buf)) != -1) {
+                            // 将源文件内容写到目标文件中
+                            fos.write(buf, 0, len);
+                        }
                     }
-                    fos.close();
-                    is.close();
                 }
             }
             return true;

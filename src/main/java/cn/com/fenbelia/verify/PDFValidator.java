@@ -1,11 +1,15 @@
 package cn.com.fenbelia.verify;
 
+import cn.com.fenbelia.gm.sm2strut.GBT35275Validate;
+import cn.com.fenbelia.gm.sm2strut.VerifyInfo;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
@@ -19,8 +23,9 @@ public class PDFValidator {
     public static String PDFSignVerify(File pdfFile) {
         JSONObject jsonObject = new JSONObject();
         PDDocument document = null;
+        RandomAccessBufferedFileInputStream raFile = null;
         try {
-            RandomAccessBufferedFileInputStream raFile = new RandomAccessBufferedFileInputStream(pdfFile);
+            raFile = new RandomAccessBufferedFileInputStream(pdfFile);
             PDFParser parser = new PDFParser(raFile);
             // 关闭宽松解析，使用严格的解析模式
             parser.setLenient(false);
@@ -33,6 +38,8 @@ public class PDFValidator {
                 jsonObject.put("Errmsg", "没有签章");
                 return jsonObject.toJSONString();
             }
+            byte[] pdfBytes = FileUtils.readFileToByteArray(pdfFile);
+            long signedLength = 0;
             for (PDSignature sig : document.getSignatureDictionaries()) {
                 COSDictionary sigDict = sig.getCOSObject();
                 int[] byteRange = sig.getByteRange();
@@ -49,6 +56,21 @@ public class PDFValidator {
                     jsonObject.put("Errmsg", "签名不涵盖整个文件");
                     return jsonObject.toJSONString();
                 }
+                signedLength = Math.max(signedLength, (long) byteRange[2] + byteRange[3]);
+                // 签名值为 GB/T 35275 SignedData，其后补齐的 0 不属于签名值
+                byte[] signedValue = new ASN1InputStream(sig.getContents(pdfBytes)).readObject().getEncoded();
+                VerifyInfo verifyInfo = GBT35275Validate.validate("1.2.156.10197.1.501", sig.getSignedContent(pdfBytes), signedValue);
+                if (!verifyInfo.result) {
+                    jsonObject.put("Errcode", "004");
+                    jsonObject.put("Errmsg", verifyInfo.hit);
+                    return jsonObject.toJSONString();
+                }
+            }
+            // 最后一次签名之后追加的内容不在任何签名范围内
+            if (signedLength != pdfBytes.length) {
+                jsonObject.put("Errcode", "003");
+                jsonObject.put("Errmsg", "签名不涵盖整个文件");
+                return jsonObject.toJSONString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,6 +82,8 @@ public class PDFValidator {
             try {
                 if(document!=null){
                     document.close();
+                } else if (raFile != null) {
+                    raFile.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
