@@ -259,17 +259,17 @@ public class OfdTool {
         // search restarts. "<a>1</a><a>2</a>" gives "<a>1</a>" and "<a>2</a>". Scanning stops once
         // the next end tag comes before the next begin tag. Empty text gives an empty list.
         List<String> results = new ArrayList<>();
-        int begginIndex = allText.indexOf(begin);
+        int beginIndex = allText.indexOf(begin);
         int endIndex = allText.indexOf(end);
-        if (begginIndex > -1 && endIndex > 0 && begginIndex < endIndex) {
-            String substring = allText.substring(begginIndex, endIndex + end.length());
+        if (beginIndex > -1 && endIndex > 0 && beginIndex < endIndex) {
+            String substring = allText.substring(beginIndex, endIndex + end.length());
             while (StrUtil.isNotBlank(substring)) {
                 results.add(substring);
                 allText = allText.substring(endIndex + end.length());
-                begginIndex = allText.indexOf(begin);
+                beginIndex = allText.indexOf(begin);
                 endIndex = allText.indexOf(end);
-                if (begginIndex > -1 && endIndex > 0 && begginIndex < endIndex) {
-                    substring = allText.substring(begginIndex, endIndex + end.length());
+                if (beginIndex > -1 && endIndex > 0 && beginIndex < endIndex) {
+                    substring = allText.substring(beginIndex, endIndex + end.length());
                 } else {
                     break;
                 }

@@ -183,11 +183,11 @@ public class PdfTool {
                 PDXObject xobject = resources.getXObject(objectName);
                 if (xobject instanceof PDImageXObject) {
                     PDImageXObject imageQr = (PDImageXObject) xobject;
-                    BufferedImage imageQr1 = imageQr.getImage();
+                    BufferedImage image = imageQr.getImage();
                     // Only square images on the first page are tried. Each one is enlarged
                     // fivefold before decoding, for example 100x100 to 500x500.
-                    if (imageQr1.getHeight() == imageQr1.getWidth()) {
-                        bufferedImage = QRCodeTool.zoomInImage(imageQr1, 5);
+                    if (image.getHeight() == image.getWidth()) {
+                        bufferedImage = QRCodeTool.zoomInImage(image, 5);
                         result = QRCodeTool.extractImages(bufferedImage);
                     }
                 } else {

@@ -36,9 +36,9 @@ public class ZipTool {
         File tempDir = new File(tempPath);
         tempDir.mkdirs();
         try {
-            boolean unZipOfd = unZip(zipfile, tempPath);
+            boolean unzipFlag = unZip(zipfile, tempPath);
 
-            if (!unZipOfd) {
+            if (!unzipFlag) {
                 throw new Exception("验签失败");
             }
 
@@ -163,9 +163,9 @@ public class ZipTool {
             File tempDir = new File(tempPath);
             tempDir.mkdirs();
             try {
-                boolean unZipOfd = unZip(zipFile, tempPath);
+                boolean unzipFlag = unZip(zipFile, tempPath);
 
-                if (!unZipOfd) {
+                if (!unzipFlag) {
                     throw new Exception("解析失败");
                 }
 
