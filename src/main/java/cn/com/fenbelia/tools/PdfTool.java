@@ -64,7 +64,7 @@ public class PdfTool {
                     fileName = TicketEnum.FINANCIAL_ELECTRONIC.getConfigId() + ".xml";
                 }
             } else {
-                fileName = "xbrl" + ".xml";
+                fileName = "xbrl.xml";
             }
             // With no output directory, each call gets its own uuid-named folder under the temp
             // dir, so concurrent extractions never overwrite each other. Otherwise the chosen name

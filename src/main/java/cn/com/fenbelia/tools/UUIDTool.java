@@ -5,8 +5,6 @@ import java.util.UUID;
 public class UUIDTool {
     public static String uuid() {
         // Removing the hyphens leaves 32 hex characters.
-        String uId = UUID.randomUUID().toString();
-        String newUId =uId.replace("-", "");
-        return newUId;
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }

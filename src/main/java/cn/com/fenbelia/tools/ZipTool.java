@@ -59,8 +59,7 @@ public class ZipTool {
                 throw new Exception("不是标准新试点票ZIP文件");
             }
             // The XML is passed as raw bytes, and the signature is passed as its Base64 text.
-            Boolean flag = xbrlVerification(FileTool.file2ByteArray(xmlFile.getPath()), FileTool.readFileString(signFile.getPath()));
-            return flag;
+            return xbrlVerification(FileTool.file2ByteArray(xmlFile.getPath()), FileTool.readFileString(signFile.getPath()));
         } finally {
             FileTool.deleteDir(tempDir);
         }
@@ -74,9 +73,9 @@ public class ZipTool {
             zipFile = new ZipFile(file);
             // 解压目标目录，防止条目名跳出该目录
             String basePath = new File(tempPath).getCanonicalPath() + File.separator;
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory()) {
                     String dirPath = tempPath + File.separator + entry.getName();
                     File dir = new File(dirPath);
