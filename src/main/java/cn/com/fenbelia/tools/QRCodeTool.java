@@ -61,7 +61,7 @@ public class QRCodeTool {
             Map<DecodeHintType, Object> hints = new HashMap<>();
             hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-            hints.put(DecodeHintType.PURE_BARCODE, boolean.class);
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
             Result result;
             try {
                 result = new MultiFormatReader().decode(binaryBitmap, hints);

@@ -19,6 +19,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 
 public class ZipTool {
 
@@ -134,7 +135,7 @@ public class ZipTool {
             // 获取签名信息
             ASN1Sequence seq = ASN1Sequence.getInstance(signedData);
             // 验证签名
-            VerifyInfo verifyInfo = GBT35275Validate.validate("1.2.156.10197.1.501", sourceData, seq.getEncoded());
+            VerifyInfo verifyInfo = GBT35275Validate.validate(GMObjectIdentifiers.sm2sign_with_sm3.getId(), sourceData, seq.getEncoded());
             return verifyInfo.result;
 
         } catch (Exception e) {

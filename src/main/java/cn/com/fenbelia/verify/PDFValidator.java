@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
@@ -59,7 +60,7 @@ public class PDFValidator {
                 signedLength = Math.max(signedLength, (long) byteRange[2] + byteRange[3]);
                 // 签名值为 GB/T 35275 SignedData，其后补齐的 0 不属于签名值
                 byte[] signedValue = new ASN1InputStream(sig.getContents(pdfBytes)).readObject().getEncoded();
-                VerifyInfo verifyInfo = GBT35275Validate.validate("1.2.156.10197.1.501", sig.getSignedContent(pdfBytes), signedValue);
+                VerifyInfo verifyInfo = GBT35275Validate.validate(GMObjectIdentifiers.sm2sign_with_sm3.getId(), sig.getSignedContent(pdfBytes), signedValue);
                 if (!verifyInfo.result) {
                     jsonObject.put("Errcode", "004");
                     jsonObject.put("Errmsg", verifyInfo.hit);
