@@ -48,7 +48,7 @@ public class PdfTool {
                 return null;
             }
 
-            // 2.转string
+            // 转string
             xbrlStr = xbrlStr.replaceAll("\n", "");
             byte[] xbrlByte = ZipTool.uncompress(xbrlStr);
             xbrlStr = StrUtil.utf8Str(xbrlByte);
@@ -82,7 +82,7 @@ public class PdfTool {
             // returned.
             if (document != null) {
                 try {
-                    // 5.关闭流
+                    // 关闭流
                     document.close();
                 } catch (IOException e) {
                     e.printStackTrace();
